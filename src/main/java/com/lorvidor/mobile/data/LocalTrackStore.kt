@@ -198,7 +198,7 @@ class LocalTrackStore(context: Context) : SQLiteOpenHelper(
 
     fun loadTrack(trackId: Long): LocalTrack? {
         return queryTracks(
-            where = "track_id = ?",
+            where = "t.track_id = ?",
             args = arrayOf(trackId.toString())
         ).firstOrNull()
     }
@@ -301,7 +301,7 @@ ORDER BY sequence_no
                     fromAddress = cursor.getString(8),
                     toAddress = cursor.getString(9),
                     acceptedAtText = cursor.getString(10),
-                    status = cursor.getString(11),
+                    localStatus = cursor.getString(11),
                     pointCount = cursor.getInt(12)
                 )
             }

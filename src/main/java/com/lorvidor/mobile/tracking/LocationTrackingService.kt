@@ -74,7 +74,7 @@ class LocationTrackingService : Service(), LocationListener {
     // Optional readings stay null when the fix lacks them; a timestamp of 0 falls back to the
     // current time.
     val point = LocalTrackPoint(
-      id = 0,
+      sequenceNo = 0,
       latitude = location.latitude,
       longitude = location.longitude,
       speed = if (location.hasSpeed()) location.speed else null,
@@ -106,7 +106,7 @@ class LocationTrackingService : Service(), LocationListener {
             activeTrack = track,
             latitude = point.latitude,
             longitude = point.longitude,
-            speedKmh = point.speed,
+            speed = point.speed,
             bearing = point.bearing,
             accuracy = point.accuracy,
             recordedAtMillis = point.recordedAtMillis,

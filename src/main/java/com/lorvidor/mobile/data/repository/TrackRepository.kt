@@ -86,8 +86,8 @@ class TrackRepository(
                             driverName = rs.getString("send_drvname"),
                             carNo = rs.getString("send_carno"),
                             status = rs.getString("track_status"),
-                            startedAt = rs.getString("started_at_text"),
-                            endedAt = rs.getString("ended_at_text"),
+                            startedAtText = rs.getString("started_at_text"),
+                            endedAtText = rs.getString("ended_at_text"),
                             pointCount = rs.getInt("point_count"),
                             totalDistanceMeters = rs.getDouble("total_distance_m").takeIf { !rs.wasNull() },
                             durationSeconds = rs.getLong("duration_seconds").takeIf { !rs.wasNull() },
@@ -127,7 +127,7 @@ class TrackRepository(
                             sequenceNo = rs.getInt("sequence_no"),
                             latitude = rs.getDouble("lat"),
                             longitude = rs.getDouble("lng"),
-                            recordedAt = rs.getString("recorded_at_text"),
+                            recordedAtText = rs.getString("recorded_at_text"),
                         )
                     }
                     return results
@@ -207,7 +207,7 @@ class TrackRepository(
                     customerName = order.customerName,
                     fromAddress = order.fromAddress,
                     toAddress = order.toAddress,
-                    startedAt = acceptedAt,
+                    acceptedAtText = acceptedAt,
                 )
             } catch (ex: Exception) {
                 // A failing rollback is swallowed so the original exception is the one that
@@ -350,6 +350,7 @@ class TrackRepository(
             conn.autoCommit = false
             try {
                 ensureTrackMetricColumns(conn, config)
+                val activeTrack = resolveUploadTrack(conn, config, activeTrack)
                 // Server-side points for this track are deleted and replaced by the local list
                 // with its own sequence numbers, so an upload repeated after a failure does not
                 // duplicate points. An empty list leaves the track with no points.
