@@ -16,7 +16,6 @@ import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.sql.Connection
-import java.sql.DriverManager
 import java.sql.ResultSet
 import java.sql.SQLException
 import java.sql.Types
@@ -25,9 +24,12 @@ import kotlin.concurrent.thread
 
 class SqlServerStandIn(port: Int = 1433, name: String = "lorvidor") {
     val h2Url = "jdbc:h2:mem:$name;MODE=MSSQLServer;INIT=CREATE SCHEMA IF NOT EXISTS DBO\\;SET SCHEMA DBO"
-    private val keeper: Connection = DriverManager.getConnection(h2Url)
+    private val keeper: Connection = connect()
     private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
     val port: Int get() = server.localPort
+
+    /** Through H2's driver class itself, as DriverManager only knows the drivers of the class loader that first asked. */
+    fun connect(): Connection = org.h2.Driver().connect(h2Url, java.util.Properties())
 
     fun load(vararg files: File): SqlServerStandIn {
         files.forEach { file -> keeper.createStatement().use { it.execute(file.readText()) } }
@@ -38,7 +40,7 @@ class SqlServerStandIn(port: Int = 1433, name: String = "lorvidor") {
         thread(isDaemon = true) {
             while (!server.isClosed) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) { runCatching { Session(socket, DriverManager.getConnection(h2Url)).serve() } }
+                thread(isDaemon = true) { runCatching { Session(socket, connect()).serve() } }
             }
         }
         return this

@@ -3,14 +3,13 @@ package com.lorvidor.mobile
 import com.lorvidor.mobile.data.DbConfig
 import stubs.SqlServerStandIn
 import java.io.File
-import java.sql.DriverManager
 
 /** Starts the SQL Server stand-in on a free port with db/schema.sql, and reads its tables through H2. */
 class StandIn {
     val server = SqlServerStandIn(0, "test${System.nanoTime()}").load(File("db/schema.sql")).start()
     val config = DbConfig("127.0.0.1", server.port, "lorvidor", "sa", "", false, true, 5, 10)
 
-    fun exec(sql: String, vararg args: Any?) = DriverManager.getConnection(server.h2Url).use { conn ->
+    fun exec(sql: String, vararg args: Any?) = server.connect().use { conn ->
         conn.prepareStatement(sql).use { st ->
             args.forEachIndexed { i, v -> st.setObject(i + 1, v) }
             if (st.execute()) st.resultSet.use { rs ->
