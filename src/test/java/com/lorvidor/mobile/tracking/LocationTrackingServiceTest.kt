@@ -25,6 +25,8 @@ class LocationTrackingServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val track = ActiveTrack(5, "C1", "20261201", "001", "D1", "王", null, null, null, null, null)
         ActiveTrackStore(app).save(track)
+        val store = LocalTrackStore(app)
+        store.saveRecordingTrack(track) // as MainActivity does on accepting, before the service starts
 
         Robolectric.buildService(LocationTrackingService::class.java, Intent(app, LocationTrackingService::class.java))
             .create().startCommand(0, 1)
@@ -36,7 +38,6 @@ class LocationTrackingServiceTest {
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
         shadowOf(Looper.getMainLooper()).idle()
 
-        val store = LocalTrackStore(app)
         val deadline = System.currentTimeMillis() + 5_000
         while (store.pointCount(5) == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
         val point = store.loadPoints(5).single()
