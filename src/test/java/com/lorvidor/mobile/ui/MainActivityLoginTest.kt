@@ -27,7 +27,7 @@ class MainActivityLoginTest {
     @Test
     fun editsSettingsAndListsCompanies() {
         val closedPort = ServerSocket(0).use { it.localPort }
-        DbConfigStore(app).save(DbConfigStore(app).load().copy(port = closedPort))
+        DbConfigStore(app).save(DbConfigStore(app).load().copy(port = closedPort, connectionTimeoutSeconds = 2))
         val screen = Screen(null)
         assertEquals("localhost", screen.field("伺服器").text.toString())
         screen.waitFor("jTDS:")

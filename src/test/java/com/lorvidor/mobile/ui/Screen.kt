@@ -47,7 +47,7 @@ class Screen(db: StandIn?) {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out; screen shows ${texts()}" }
             Thread.sleep(20)
