@@ -150,7 +150,7 @@ class MainActivity : Activity() {
 
         label(page, "記錄中的軌跡", 18f).setTextColor(AppColors.cyan)
         activeTrackText = label(page, "")
-        button(page, "更新點數") { showActiveTrack(session) }
+        button(page, "更新點數") { showTracks(session) }
         button(page, "停止記錄") { stopTracking(session) }
 
         label(page, "待上傳軌跡", 18f).setTextColor(AppColors.cyan)
@@ -185,7 +185,7 @@ class MainActivity : Activity() {
         }
         page.addView(history)
 
-        showActiveTrack(session)
+        showTracks(session)
     }
 
     private fun accept(session: LoginSession, order: DispatchOrder) {
@@ -197,7 +197,7 @@ class MainActivity : Activity() {
     private fun acceptOrder(session: LoginSession, order: DispatchOrder, overwriteExisting: Boolean) {
         work(
             { trackRepository.acceptOrder(configStore.load(), order, session.userNo, session.userName, overwriteExisting) },
-            failed = { if (it is ExistingTrackException) confirmOverwrite(session, order, it) else fail(it.message ?: it.toString()) },
+            failed = { if (it is ExistingTrackException) confirmOverwrite(session, order, it) else fail(it) },
         ) { track ->
             activeTrackStore.save(track)
             localTrackStore.saveRecordingTrack(track)
@@ -206,7 +206,7 @@ class MainActivity : Activity() {
             } else {
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_LOCATION)
             }
-            showActiveTrack(session)
+            showTracks(session)
         }
     }
 
@@ -226,7 +226,7 @@ class MainActivity : Activity() {
         startForegroundService(Intent(this, LocationTrackingService::class.java))
     }
 
-    private fun showActiveTrack(session: LoginSession) {
+    private fun showTracks(session: LoginSession) {
         val track = activeTrackStore.load(session.company, session.userNo)
         activeTrackText.text = track?.let {
             "${it.sendDate}-${it.sendNo} ${it.customerName.orEmpty()}\n${it.fromAddress.orEmpty()} → ${it.toAddress.orEmpty()}\n" +
@@ -239,7 +239,7 @@ class MainActivity : Activity() {
                 work({
                     trackRepository.uploadCompletedTrack(configStore.load(), local.toActiveTrack(), localTrackStore.loadPoints(local.trackId))
                     localTrackStore.markUploaded(local.trackId)
-                }) { showActiveTrack(session) }
+                }) { showTracks(session) }
             }
         }
     }
@@ -257,10 +257,10 @@ class MainActivity : Activity() {
                 localTrackStore.deleteTrack(track.trackId)
             }
             activeTrackStore.clear()
-        }) { showActiveTrack(session) }
+        }) { showTracks(session) }
     }
 
-    private fun <T> work(job: () -> T, failed: (Throwable) -> Unit = { fail(it.message ?: it.toString()) }, then: (T) -> Unit) {
+    private fun <T> work(job: () -> T, failed: (Throwable) -> Unit = ::fail, then: (T) -> Unit) {
         status.setTextColor(AppColors.muted)
         status.text = "處理中…"
         thread {
@@ -271,6 +271,8 @@ class MainActivity : Activity() {
             }
         }
     }
+
+    private fun fail(error: Throwable) = fail(error.message ?: error.toString())
 
     private fun fail(message: String) {
         status.setTextColor(AppColors.error)
