@@ -54,7 +54,7 @@ class MainActivityLoginTest {
         screen.type("使用者編號", "D1")
         screen.type("密碼", "wrong")
         screen.click("登入")
-        screen.waitFor("密碼錯誤")
+        screen.waitFor("帳號或密碼錯誤")
 
         screen.type("密碼", "pw")
         screen.click("登入")

@@ -36,12 +36,12 @@ class AuthRepository(
                 statement.setString(2, userNo)
                 statement.executeQuery().use { resultSet ->
                     if (!resultSet.next()) {
-                        return LoginResult.Failed("查無使用者")
+                        return LoginResult.Failed("帳號或密碼錯誤")
                     }
 
                     val dbPassword = resultSet.getString("user_pas").orEmpty()
                     if (dbPassword != password) {
-                        return LoginResult.Failed("密碼錯誤")
+                        return LoginResult.Failed("帳號或密碼錯誤")
                     }
 
                     return LoginResult.Success(

@@ -30,8 +30,8 @@ class RepositoriesTest {
     fun loadsCompaniesAndLogsIn() {
         assertEquals(listOf("乙公司", "甲公司"), auth.loadCompanies(db.config).map { it.compName })
         assertEquals(LoginResult.Success("甲公司", "D1", "王大明"), auth.login(db.config, "甲公司", "D1", "pw"))
-        assertEquals(LoginResult.Failed("查無使用者"), auth.login(db.config, "甲公司", "D9", "pw"))
-        assertEquals(LoginResult.Failed("密碼錯誤"), auth.login(db.config, "甲公司", "D1", "bad"))
+        assertEquals(LoginResult.Failed("帳號或密碼錯誤"), auth.login(db.config, "甲公司", "D9", "pw"))
+        assertEquals(LoginResult.Failed("帳號或密碼錯誤"), auth.login(db.config, "甲公司", "D1", "bad"))
     }
 
     @Test
