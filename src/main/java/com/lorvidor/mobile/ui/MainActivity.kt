@@ -200,6 +200,8 @@ class MainActivity : Activity() {
             failed = { if (it is ExistingTrackException) confirmOverwrite(session, order, it) else fail(it) },
         ) { track ->
             activeTrackStore.save(track)
+            // The server cleared the overwritten track's points; the local copy drops its old ones too.
+            if (overwriteExisting) localTrackStore.deleteTrack(track.trackId)
             localTrackStore.saveRecordingTrack(track)
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 startTracking()

@@ -113,7 +113,9 @@ class MainActivityTrackingTest {
     fun acceptingAnOrderWithATrackAsksBeforeOverwriting() {
         val screen = loggedIn()
         val first = accept(screen, "A1")
-        ActiveTrackStore(app).clear()
+        record(screen, first, 2)
+        screen.click("停止記錄")
+        screen.waitFor("上傳 #$first")
         screen.click("接單 A1")
         screen.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -121,7 +123,9 @@ class MainActivityTrackingTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         screen.waitFor { ActiveTrackStore(app).load("甲公司", "D1") != null }
         assertEquals(first, ActiveTrackStore(app).load("甲公司", "D1")!!.trackId)
-        assertEquals(listOf("ACCEPT_ORDER", "OVERWRITE_TRACK"), db.exec("SELECT action_name FROM lorvidor_sync_log ORDER BY log_id").map { it[0] })
+        screen.waitFor("本機點數：0")
+        assertFalse(screen.shows("上傳 #$first"))
+        assertEquals(listOf("ACCEPT_ORDER", "COMPLETE_TRACK", "OVERWRITE_TRACK"), db.exec("SELECT action_name FROM lorvidor_sync_log ORDER BY log_id").map { it[0] })
     }
 
     @Test
